@@ -1,0 +1,25 @@
+package com.ws.statussaver.ui.activity
+
+import android.content.Intent
+import android.os.Bundle
+import android.os.Handler
+import androidx.appcompat.app.AppCompatActivity
+import com.ws.statussaver.R
+import com.ws.statussaver.utils.setIntValue
+
+class SplashActivity : AppCompatActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_splash)
+
+        setIntValue(this, -1)
+
+        // MainActivity starts after 1500 ms, and this splash is finished so Back from MainActivity
+        // does not return to it.
+        Handler().postDelayed({
+            startActivity(Intent(this, MainActivity::class.java))
+            finish()
+        }, 1500L)
+    }
+}
