@@ -42,10 +42,10 @@ class FileViewActivity : AppCompatActivity() {
     internal val viewPager by lazy { findViewById<ViewPager>(R.id.viewPager) }
     private val fromSave by lazy { intent.getBooleanExtra("fromSave", false) }
 
-    val floatingShare by lazy { findViewById<FloatingActionButton>(com.hmpapps.statusdownload.R.id.fabShare) }
-    val floatingSave by lazy { findViewById<FloatingActionButton>(com.hmpapps.statusdownload.R.id.fabSave) }
-    val floatingRepost by lazy { findViewById<FloatingActionButton>(com.hmpapps.statusdownload.R.id.fabRepost) }
-    val floatingSetAs by lazy { findViewById<FloatingActionButton>(com.hmpapps.statusdownload.R.id.fabSetAs) }
+    val floatingShare by lazy { findViewById<FloatingActionButton>(R.id.fabShare) }
+    val floatingSave by lazy { findViewById<FloatingActionButton>(R.id.fabSave) }
+    val floatingRepost by lazy { findViewById<FloatingActionButton>(R.id.fabRepost) }
+    val floatingSetAs by lazy { findViewById<FloatingActionButton>(R.id.fabSetAs) }
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -135,7 +135,7 @@ class FileViewActivity : AppCompatActivity() {
                     // The ids come from the same R class as the lazy button lookups. The lookups
                     // and these cases must stay on one R class to match.
                     when(view.id) {
-                        com.hmpapps.statusdownload.R.id.fabShare ->{
+                        R.id.fabShare ->{
                             val file = files[viewPager.currentItem]
 
 
@@ -160,9 +160,9 @@ class FileViewActivity : AppCompatActivity() {
                                 startActivity(shareIntent)
 
                         }
-                        com.hmpapps.statusdownload.R.id.fabSave ->
+                        R.id.fabSave ->
                             setupPermissionWrapper()
-                        com.hmpapps.statusdownload.R.id.fabSetAs ->{
+                        R.id.fabSetAs ->{
 
                             val file = files[viewPager.currentItem]
 
@@ -179,10 +179,10 @@ class FileViewActivity : AppCompatActivity() {
                                 startActivity(Intent.createChooser(intent, "Set as: "))
 
                         }
-                        com.hmpapps.statusdownload.R.id.fabRepost ->{
+                        R.id.fabRepost ->{
                             // The share is sent straight to this package. When it is not
                             // installed, only a toast is shown.
-                            if (appInstalledOrNot(this@FileViewActivity, "com.whatsapp")) {
+                            if (appInstalledOrNot("com.whatsapp")) {
                                 val file = files[viewPager.currentItem]
                                 val f = File(file)
                                 val uri = FileProvider.getUriForFile(
@@ -230,7 +230,7 @@ class FileViewActivity : AppCompatActivity() {
                     val file = File(files[viewPager.currentItem])
                     // The copy keeps the source file name. Overwrite replaces an earlier copy of
                     // the same file.
-                    val mPath = File(getPath(this@FileViewActivity) + "/" + file.name)
+                    val mPath = File(getPath() + "/" + file.name)
                     file.copyTo(mPath , true)
                     Toast.makeText(this@FileViewActivity, "File Saved", Toast.LENGTH_SHORT).show()
                     val handler = Handler()
@@ -270,7 +270,7 @@ class FileViewActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        // Called on every resume. When getApp() returns null, no ad is loaded.
-        StatusApp.getApp()?.loadAd(findViewById<LinearLayout>(R.id.adLayout))
+        // Called on every resume. When app is null, no ad is loaded.
+        StatusApp.app?.loadAd(findViewById<LinearLayout>(R.id.adLayout))
     }
 }

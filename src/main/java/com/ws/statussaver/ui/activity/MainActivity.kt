@@ -72,14 +72,14 @@ class MainActivity : AppCompatActivity(), MenuAdapter.OnMenuClick, DirectoryChoo
 
         // getPath must return non-null here; the same force-unwrap is repeated in setMenu, so a
         // null path fails during onCreate.
-        if(!File(getPath(this)!!).exists())
-            File(getPath(this)!!).mkdirs()
+        if(!File(getPath()!!).exists())
+            File(getPath()!!).mkdirs()
 
         dialog = DirectoryChooserFragment.newInstance(
             DirectoryChooserConfig.builder()
                 .newDirectoryName("StatusSaver")
                 .allowNewDirectoryNameModification(true)
-                .initialDirectory(getPath(this))
+                .initialDirectory(getPath())
                 .build()
         )
 
@@ -106,7 +106,7 @@ class MainActivity : AppCompatActivity(), MenuAdapter.OnMenuClick, DirectoryChoo
         // Cleared first because setMenu runs again after a directory is chosen, which refreshes
         // the path shown in the first entry.
         menuList.clear()
-        menuList.add(MenuModel(getString(R.string.menu_directory), getPath(this)!!, R.drawable.ic_folder))
+        menuList.add(MenuModel(getString(R.string.menu_directory), getPath()!!, R.drawable.ic_folder))
         menuList.add(MenuModel(getString(R.string.menu_share), "", R.drawable.ic_share))
         menuList.add(MenuModel(getString(R.string.menu_rateus), "", R.drawable.ic_star))
         menuList.add(MenuModel(getString(R.string.menu_privacy), "", R.drawable.ic_policy))
@@ -231,7 +231,7 @@ class MainActivity : AppCompatActivity(), MenuAdapter.OnMenuClick, DirectoryChoo
                     .addPermissionsGoSettings(true)
                     .addRequestPermissionsCallBack(object : OnRequestPermissionsCallBack {
                         override fun onGrant() {
-                            dialog.show(supportFragmentManager, null)
+                            dialog.show(fragmentManager, null)
                         }
 
                         override fun onDenied(permission: String) {
@@ -271,7 +271,7 @@ class MainActivity : AppCompatActivity(), MenuAdapter.OnMenuClick, DirectoryChoo
     override fun onSelectDirectory(path: String) {
         // The path is stored before setMenu rebuilds the list, so the new directory shows at once.
         // The "refresh_data_save" broadcast then lets listening fragments reload from that path.
-        setPath(this, path)
+        setPath(path)
         setMenu()
         val localIntent = Intent()
         localIntent.action = "refresh_data_save"
@@ -287,8 +287,8 @@ class MainActivity : AppCompatActivity(), MenuAdapter.OnMenuClick, DirectoryChoo
         // app instance to exist once an ad has closed.
         StatusApp.app!!.let { app ->
             when {
-                app.isBoxLoaded() -> {
-                    val adView = app.getBoxAdView()!!
+                app.isBoxLoaded -> {
+                    val adView = app.boxAdView!!
                     // A view can have only one parent; the cached box ad may still be attached to
                     // an earlier exit dialog, so it is detached before being placed in the new
                     // one.

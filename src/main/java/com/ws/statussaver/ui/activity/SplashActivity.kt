@@ -13,7 +13,7 @@ class SplashActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
 
-        setIntValue(this, -1)
+        setIntValue(-1)
 
         // MainActivity starts after 1500 ms, and this splash is finished so Back from MainActivity
         // does not return to it.

@@ -9,11 +9,15 @@ import android.os.Handler
 import android.util.Log
 import android.view.KeyEvent
 import android.view.View
+import android.widget.ImageView
+import android.widget.LinearLayout
 import android.widget.MediaController
 import android.widget.Toast
+import android.widget.VideoView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.FileProvider
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.github.clans.fab.FloatingActionButton
 import com.github.clans.fab.FloatingActionMenu
 import com.ws.statussaver.R
 import com.ws.statussaver.app.StatusApp
@@ -22,7 +26,6 @@ import com.ws.statussaver.utils.appInstalledOrNot
 import com.ws.statussaver.utils.getPath
 import java.io.File
 import java.net.URLConnection
-import kotlinx.android.synthetic.main.activity_video.*
 import lolodev.permissionswrapper.callback.OnRequestPermissionsCallBack
 import lolodev.permissionswrapper.wrapper.PermissionWrapper
 
@@ -35,6 +38,13 @@ class VideoActivity : AppCompatActivity(), onFullAdClick {
     val path: String by lazy { intent.getStringExtra("path") }
     private val fromSave: Boolean by lazy { intent.getBooleanExtra("fromSave", false) }
     private val showAds: Boolean by lazy { intent.getBooleanExtra("showAds", false) }
+    private val videoView by lazy { findViewById<VideoView>(R.id.videoView) }
+    private val ivBack by lazy { findViewById<ImageView>(R.id.ivBack) }
+    private val fabMenu by lazy { findViewById<FloatingActionMenu>(R.id.fabMenu) }
+    private val fabSave by lazy { findViewById<FloatingActionButton>(R.id.fabSave) }
+    private val fabRepost by lazy { findViewById<FloatingActionButton>(R.id.fabRepost) }
+    private val fabShare by lazy { findViewById<FloatingActionButton>(R.id.fabShare) }
+    private val adLayout by lazy { findViewById<LinearLayout>(R.id.adLayout) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -140,7 +150,7 @@ class VideoActivity : AppCompatActivity(), onFullAdClick {
             R.id.fabRepost -> {
                 // Repost targets WhatsApp directly; when it is missing the user gets a toast and
                 // no intent is sent.
-                if (appInstalledOrNot(this, "com.whatsapp")) {
+                if (appInstalledOrNot("com.whatsapp")) {
 
                     // The file is shared as a FileProvider content URI instead of a raw file path,
                     // and it depends on the provider authority being registered as
@@ -188,7 +198,7 @@ class VideoActivity : AppCompatActivity(), onFullAdClick {
                     val existingFile = File(path)
                     // The copy keeps the source file name and overwrites any file of that name
                     // already in the save folder.
-                    val destinationFile = File(getPath(this@VideoActivity) + "/" + existingFile.name)
+                    val destinationFile = File(getPath() + "/" + existingFile.name)
                     existingFile.copyTo(destinationFile, true)
                     Toast.makeText(this@VideoActivity, "File Saved", Toast.LENGTH_SHORT).show()
 
