@@ -10,9 +10,16 @@ import android.os.Looper;
 import android.view.View;
 
 public class AdView extends View implements Ad {
+    private final int height;
+
     public AdView(Context context, String placementId, AdSize adSize) {
         super(context);
-        setMinimumHeight((int) (adSize.getHeight() * context.getResources().getDisplayMetrics().density));
+        height = (int) (adSize.getHeight() * context.getResources().getDisplayMetrics().density);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), resolveSize(height, heightMeasureSpec));
     }
 
     public AdViewLoadConfigBuilder buildLoadAdConfig() {

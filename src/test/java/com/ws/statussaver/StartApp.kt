@@ -46,6 +46,7 @@ class StartApp {
     companion object {
         /** Launches the app from its launcher intent and answers the storage request Allow. */
         fun launch(allow: Boolean = true): MainActivity {
+            Statuses.forgetLibraryState()
             val app = RuntimeEnvironment.getApplication()
             val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
             @Suppress("UNCHECKED_CAST")

@@ -200,6 +200,8 @@ class MainActivity : AppCompatActivity(), MenuAdapter.OnMenuClick, DirectoryChoo
 
     override fun onResume() {
         super.onResume()
+        // A video player may have taken the ad close callback; the exit dialog needs it back.
+        StatusApp.app?.setAdCloseCallback(this)
         // The banner is requested on every resume, so it is loaded again each time the activity
         // returns to the foreground.
         StatusApp.app?.loadAd(findViewById(R.id.adLayout))

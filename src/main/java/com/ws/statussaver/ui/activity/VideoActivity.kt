@@ -116,6 +116,11 @@ class VideoActivity : AppCompatActivity(), onFullAdClick {
         fabRepost.setOnClickListener(onClickListner)
         fabSave.setOnClickListener(onClickListner)
         fabShare.setOnClickListener(onClickListner)
+
+        if (showAds) StatusApp.app?.let {
+            it.setAdCloseCallback(this)
+            it.showInterstitialAd(this)
+        }
     }
 
     private val onClickListner = View.OnClickListener { view ->
