@@ -76,6 +76,7 @@ class StatusApp : MultiDexApplication() {
 
     private fun requestForAdMobInterstitial() {
         try {
+            interstitialAd?.destroy()
             interstitialAd = com.facebook.ads.InterstitialAd(this, fbFullid)
             // This plain loadAd starts a request with no listener attached; the load below repeats
             // it with the listener.

@@ -25,6 +25,7 @@ import com.ws.statussaver.utils.appInstalledOrNot
 import com.ws.statussaver.utils.getPath
 
 import java.io.File
+import java.io.IOException
 import java.net.URLConnection
 
 import lolodev.permissionswrapper.callback.OnRequestPermissionsCallBack
@@ -231,7 +232,12 @@ class FileViewActivity : AppCompatActivity() {
                     // The copy keeps the source file name. Overwrite replaces an earlier copy of
                     // the same file.
                     val mPath = File(getPath() + "/" + file.name)
-                    file.copyTo(mPath , true)
+                    try {
+                        file.copyTo(mPath , true)
+                    } catch (e: IOException) {
+                        Toast.makeText(this@FileViewActivity, "File not saved", Toast.LENGTH_SHORT).show()
+                        return
+                    }
                     Toast.makeText(this@FileViewActivity, "File Saved", Toast.LENGTH_SHORT).show()
                     val handler = Handler()
                     // Handler() binds to the current thread's looper, so the scan and refresh run

@@ -112,9 +112,9 @@ class MainActivity : AppCompatActivity(), MenuAdapter.OnMenuClick, DirectoryChoo
         menuList.add(MenuModel(getString(R.string.menu_privacy), "", R.drawable.ic_policy))
 
         menuAdapter = MenuAdapter(this, menuList, this)
-        // Each call to setMenu adds another divider decoration to rvNavList, so after every
-        // directory change the list carries one more.
-        rvNavList.addItemDecoration(DividerItemDecoration(this, DividerItemDecoration.VERTICAL))
+        // setMenu runs again after every directory change, so the divider is added only once.
+        if (rvNavList.itemDecorationCount == 0)
+            rvNavList.addItemDecoration(DividerItemDecoration(this, DividerItemDecoration.VERTICAL))
         rvNavList.adapter = menuAdapter
     }
 

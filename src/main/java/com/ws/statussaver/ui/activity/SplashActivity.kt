@@ -9,6 +9,8 @@ import com.ws.statussaver.utils.setIntValue
 
 class SplashActivity : AppCompatActivity() {
 
+    private val handler = Handler()
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
@@ -16,10 +18,15 @@ class SplashActivity : AppCompatActivity() {
         setIntValue(-1)
 
         // MainActivity starts after 1500 ms, and this splash is finished so Back from MainActivity
-        // does not return to it.
-        Handler().postDelayed({
+        // does not return to it. Leaving the splash earlier cancels the start in onDestroy.
+        handler.postDelayed({
             startActivity(Intent(this, MainActivity::class.java))
             finish()
         }, 1500L)
+    }
+
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 }

@@ -25,6 +25,7 @@ import com.ws.statussaver.app.onFullAdClick
 import com.ws.statussaver.utils.appInstalledOrNot
 import com.ws.statussaver.utils.getPath
 import java.io.File
+import java.io.IOException
 import java.net.URLConnection
 import lolodev.permissionswrapper.callback.OnRequestPermissionsCallBack
 import lolodev.permissionswrapper.wrapper.PermissionWrapper
@@ -204,7 +205,12 @@ class VideoActivity : AppCompatActivity(), onFullAdClick {
                     // The copy keeps the source file name and overwrites any file of that name
                     // already in the save folder.
                     val destinationFile = File(getPath() + "/" + existingFile.name)
-                    existingFile.copyTo(destinationFile, true)
+                    try {
+                        existingFile.copyTo(destinationFile, true)
+                    } catch (e: IOException) {
+                        Toast.makeText(this@VideoActivity, "File not saved", Toast.LENGTH_SHORT).show()
+                        return
+                    }
                     Toast.makeText(this@VideoActivity, "File Saved", Toast.LENGTH_SHORT).show()
 
                     // Once the copy completes, the media scanner is told about the new file so
