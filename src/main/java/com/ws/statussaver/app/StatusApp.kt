@@ -63,7 +63,7 @@ class StatusApp : MultiDexApplication() {
         requestBoxAd()
         // Started here so an interstitial is usually loaded by the time showInterstitialAd is
         // first called.
-        requestForAdMobInterstitial()
+        requestInterstitialAd()
     }
 
 
@@ -74,7 +74,7 @@ class StatusApp : MultiDexApplication() {
         onFullAdClickListner = listner
     }
 
-    private fun requestForAdMobInterstitial() {
+    private fun requestInterstitialAd() {
         try {
             interstitialAd?.destroy()
             interstitialAd = com.facebook.ads.InterstitialAd(this, fbFullid)
@@ -92,13 +92,13 @@ class StatusApp : MultiDexApplication() {
                     }
                     // A shown interstitial cannot be shown again, so a fresh one is requested for
                     // the next call.
-                    requestForAdMobInterstitial()
+                    requestInterstitialAd()
                 }
 
                 // On failure nothing is retried here; the next showInterstitialAd finds the ad not
                 // loaded and requests again.
                 override fun onError(ad: Ad?, adError: AdError?) {
-                    Log.e("hmp","requestForAdMobInterstitial onError ${adError?.errorMessage}")
+                    Log.e("hmp","requestInterstitialAd onError ${adError?.errorMessage}")
                 }
 
                 override fun onAdLoaded(ad: Ad?) {}
@@ -122,12 +122,12 @@ class StatusApp : MultiDexApplication() {
     fun showInterstitialAd(context: Context) {
         if (interstitialAd == null) {
             if (onFullAdClickListner != null) onFullAdClickListner!!.onAdClose()
-            requestForAdMobInterstitial()
+            requestInterstitialAd()
         } else if (interstitialAd!!.isAdLoaded) {
             interstitialAd!!.show()
         } else {
             if (onFullAdClickListner != null) onFullAdClickListner!!.onAdClose()
-            requestForAdMobInterstitial()
+            requestInterstitialAd()
         }
     }
 
