@@ -21,6 +21,7 @@ import com.github.clans.fab.FloatingActionMenu
 import com.ws.statussaver.R
 import com.ws.statussaver.app.StatusApp
 import com.ws.statussaver.data.adapter.FileViewAdapter
+import com.ws.statussaver.utils.Constants
 import com.ws.statussaver.utils.appInstalledOrNot
 import com.ws.statussaver.utils.getPath
 
@@ -255,7 +256,7 @@ class FileViewActivity : AppCompatActivity() {
                             val i = Intent()
                             // Receivers of the saved list must register for this exact action
                             // string.
-                            i.action = "refresh_data_save"
+                            i.action = Constants.BROADCAST_REFRESH_SAVE
 
                             LocalBroadcastManager.getInstance(this@FileViewActivity)
                                 .sendBroadcast(i)

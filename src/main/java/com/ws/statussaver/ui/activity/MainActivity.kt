@@ -32,6 +32,7 @@ import com.ws.statussaver.data.adapter.MyPagerAdapter
 import com.ws.statussaver.data.model.MenuModel
 import com.ws.statussaver.ui.fragment.RecentFragment
 import com.ws.statussaver.ui.fragment.SavedFragment
+import com.ws.statussaver.utils.Constants
 import com.ws.statussaver.utils.getPath
 import com.ws.statussaver.utils.setPath
 import java.io.File
@@ -272,11 +273,11 @@ class MainActivity : AppCompatActivity(), MenuAdapter.OnMenuClick, DirectoryChoo
 
     override fun onSelectDirectory(path: String) {
         // The path is stored before setMenu rebuilds the list, so the new directory shows at once.
-        // The "refresh_data_save" broadcast then lets listening fragments reload from that path.
+        // The BROADCAST_REFRESH_SAVE broadcast then lets listening fragments reload from that path.
         setPath(path)
         setMenu()
         val localIntent = Intent()
-        localIntent.action = "refresh_data_save"
+        localIntent.action = Constants.BROADCAST_REFRESH_SAVE
         LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent)
         dialog.dismiss()
     }

@@ -22,6 +22,7 @@ import com.github.clans.fab.FloatingActionMenu
 import com.ws.statussaver.R
 import com.ws.statussaver.app.StatusApp
 import com.ws.statussaver.app.onFullAdClick
+import com.ws.statussaver.utils.Constants
 import com.ws.statussaver.utils.appInstalledOrNot
 import com.ws.statussaver.utils.getPath
 import java.io.File
@@ -214,7 +215,7 @@ class VideoActivity : AppCompatActivity(), onFullAdClick {
                     Toast.makeText(this@VideoActivity, "File Saved", Toast.LENGTH_SHORT).show()
 
                     // Once the copy completes, the media scanner is told about the new file so
-                    // galleries can show it, and a local "refresh_data_save" broadcast lets
+                    // galleries can show it, and a local BROADCAST_REFRESH_SAVE broadcast lets
                     // listeners reload the saved list.
                     Handler().post(object : Runnable {
                         override fun run() {
@@ -226,7 +227,7 @@ class VideoActivity : AppCompatActivity(), onFullAdClick {
                             )
 
                             var intent = Intent()
-                            intent.action = "refresh_data_save"
+                            intent.action = Constants.BROADCAST_REFRESH_SAVE
                             LocalBroadcastManager.getInstance(this@VideoActivity)
                                 .sendBroadcast(intent)
                         }

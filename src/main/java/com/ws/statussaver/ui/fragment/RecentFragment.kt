@@ -17,6 +17,7 @@ import com.ws.statussaver.R
 import com.ws.statussaver.data.adapter.StatusAdapter
 import com.ws.statussaver.ui.activity.FileViewActivity
 import com.ws.statussaver.ui.activity.VideoActivity
+import com.ws.statussaver.utils.Constants
 import java.io.File
 import java.net.URLConnection
 import java.util.Comparator
@@ -44,7 +45,7 @@ class RecentFragment : Fragment(), StatusAdapter.OnStatusClick {
         // Registered here and unregistered only in onDestroy, so a broadcast can still arrive
         // between onDestroyView and onDestroy.
         LocalBroadcastManager.getInstance(activity!!)
-            .registerReceiver(broadCastReceiver, IntentFilter("refresh_data_recent"))
+            .registerReceiver(broadCastReceiver, IntentFilter(Constants.BROADCAST_REFRESH_RECENT))
         requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
             .setOnRefreshListener {
                 readAllData()
@@ -109,7 +110,7 @@ class RecentFragment : Fragment(), StatusAdapter.OnStatusClick {
     private val broadCastReceiver = object : BroadcastReceiver() {
         override fun onReceive(contxt: Context?, intent: Intent?) {
             when (intent?.action) {
-                "refresh_data_recent" -> readAllData()
+                Constants.BROADCAST_REFRESH_RECENT -> readAllData()
             }
         }
     }

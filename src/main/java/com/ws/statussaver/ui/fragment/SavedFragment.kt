@@ -16,6 +16,7 @@ import com.ws.statussaver.R
 import com.ws.statussaver.data.adapter.StatusAdapter
 import com.ws.statussaver.ui.activity.FileViewActivity
 import com.ws.statussaver.ui.activity.VideoActivity
+import com.ws.statussaver.utils.Constants
 import com.ws.statussaver.utils.getPath
 import java.io.File
 import java.net.URLConnection
@@ -40,7 +41,7 @@ class SavedFragment : Fragment(), StatusAdapter.OnStatusClick {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         LocalBroadcastManager.getInstance(activity!!)
-            .registerReceiver(broadCastReceiver, IntentFilter("refresh_data_save"))
+            .registerReceiver(broadCastReceiver, IntentFilter(Constants.BROADCAST_REFRESH_SAVE))
         requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
             .setOnRefreshListener {
                 readAllData()
@@ -103,7 +104,7 @@ class SavedFragment : Fragment(), StatusAdapter.OnStatusClick {
     private val broadCastReceiver = object : BroadcastReceiver() {
         override fun onReceive(contxt: Context?, intent: Intent?) {
             when (intent?.action) {
-                "refresh_data_save" -> readAllData()
+                Constants.BROADCAST_REFRESH_SAVE -> readAllData()
             }
         }
     }
