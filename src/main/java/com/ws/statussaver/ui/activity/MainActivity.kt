@@ -1,5 +1,6 @@
 package com.ws.statussaver.ui.activity
 
+import android.Manifest
 import android.app.Dialog
 import android.content.Intent
 import android.net.Uri
@@ -121,7 +122,7 @@ class MainActivity : AppCompatActivity(), MenuAdapter.OnMenuClick, DirectoryChoo
 
     private fun setupPermissionWrapper() {
         PermissionWrapper.Builder(this)
-            .addPermissions(arrayOf("android.permission.WRITE_EXTERNAL_STORAGE"))
+            .addPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE))
             .addPermissionRationale("Permission to access the external storage is required for this app for images and video.")
             .addPermissionsGoSettings(true)
             .addRequestPermissionsCallBack(object : OnRequestPermissionsCallBack {
@@ -229,7 +230,7 @@ class MainActivity : AppCompatActivity(), MenuAdapter.OnMenuClick, DirectoryChoo
                 // Choosing a directory asks for storage permission again, because the user may
                 // have revoked it since launch.
                 PermissionWrapper.Builder(this)
-                    .addPermissions(arrayOf("android.permission.WRITE_EXTERNAL_STORAGE"))
+                    .addPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE))
                     .addPermissionRationale("Permission to access the external storage is required for this app for images and video.")
                     .addPermissionsGoSettings(true)
                     .addRequestPermissionsCallBack(object : OnRequestPermissionsCallBack {
@@ -252,12 +253,12 @@ class MainActivity : AppCompatActivity(), MenuAdapter.OnMenuClick, DirectoryChoo
                 startActivity(Intent.createChooser(sendIntent, "Share To:"))
             }
             2 -> {
-                val i = Intent("android.intent.action.VIEW")
+                val i = Intent(Intent.ACTION_VIEW)
                 i.data = Uri.parse("https://play.google.com/store/apps/details?id=" + this.packageName)
                 startActivity(i)
             }
             3 -> {
-                val i = Intent("android.intent.action.VIEW")
+                val i = Intent(Intent.ACTION_VIEW)
                 i.data = Uri.parse("https://www.policy-site.example/privacy-policy")
                 startActivity(i)
             }
