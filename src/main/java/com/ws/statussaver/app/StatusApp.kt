@@ -138,8 +138,7 @@ class StatusApp : MultiDexApplication() {
      */
     fun loadAd(layAd: LinearLayout) {
         if (adView.getParent() != null) {
-            val parentViewGroup = adView.getParent() as ViewGroup
-            parentViewGroup.removeView(adView)
+            (adView.getParent() as ViewGroup).removeView(adView)
         }
         layAd.addView(adView)
     }

@@ -70,10 +70,9 @@ class StatusAdapter(private val context: Context,
 
         init {
             ivImage = itemView.findViewById(R.id.ivImage)
-            ivVideoIcon = itemView.findViewById<View>(R.id.ivVideoIcon) as ImageView
+            ivVideoIcon = itemView.findViewById(R.id.ivVideoIcon)
             val displayMetrics = DisplayMetrics()
-            val windowmanager = (context as Activity).windowManager
-            windowmanager.defaultDisplay.getMetrics(displayMetrics)
+            (context as Activity).windowManager.defaultDisplay.getMetrics(displayMetrics)
             val width = displayMetrics.widthPixels
             // Each thumbnail is half the screen wide. For example, a 1080 px screen gives 540 px,
             // and an odd 1081 px also gives 540 px.

@@ -101,18 +101,18 @@ class FileViewActivity : AppCompatActivity() {
             override fun onClick(v: View?) {
                 val menu = findViewById<FloatingActionMenu>(R.id.fabMenu)
                 if (!menu.isOpened) {
-                    val file1 = files[viewPager.currentItem]
-                    val type = URLConnection.guessContentTypeFromName(file1)
+                    val file = files[viewPager.currentItem]
+                    val type = URLConnection.guessContentTypeFromName(file)
                     if (type.startsWith("image")) {
-                        if (findViewById<FloatingActionButton>(R.id.fabSetAs).visibility == View.GONE) {
-                            findViewById<FloatingActionButton>(R.id.fabSetAs).visibility =
+                        if (floatingSetAs.visibility == View.GONE) {
+                            floatingSetAs.visibility =
                                 View.VISIBLE
                         }
                     } else {
-                        findViewById<FloatingActionButton>(R.id.fabSetAs).visibility = View.GONE
+                        floatingSetAs.visibility = View.GONE
                     }
                 }
-                findViewById<FloatingActionMenu>(R.id.fabMenu).toggle(true)
+                menu.toggle(true)
             }
 
 
@@ -240,10 +240,9 @@ class FileViewActivity : AppCompatActivity() {
                         return
                     }
                     Toast.makeText(this@FileViewActivity, "File Saved", Toast.LENGTH_SHORT).show()
-                    val handler = Handler()
                     // Handler() binds to the current thread's looper, so the scan and refresh run
                     // after onGrant returns.
-                    handler.post(object : Runnable {
+                    Handler().post(object : Runnable {
                         override fun run() {
                             // The scan makes the copy visible to the media store. A null mime type
                             // lets the scanner infer it from the extension.

@@ -72,10 +72,8 @@ class MainActivity : AppCompatActivity(), MenuAdapter.OnMenuClick, DirectoryChoo
 
         StatusApp.app?.setAdCloseCallback(this)
 
-        // getPath must return non-null here; the same force-unwrap is repeated in setMenu, so a
-        // null path fails during onCreate.
-        if(!File(getPath()!!).exists())
-            File(getPath()!!).mkdirs()
+        if(!File(getPath()).exists())
+            File(getPath()).mkdirs()
 
         dialog = DirectoryChooserFragment.newInstance(
             DirectoryChooserConfig.builder()
@@ -108,7 +106,7 @@ class MainActivity : AppCompatActivity(), MenuAdapter.OnMenuClick, DirectoryChoo
         // Cleared first because setMenu runs again after a directory is chosen, which refreshes
         // the path shown in the first entry.
         menuList.clear()
-        menuList.add(MenuModel(getString(R.string.menu_directory), getPath()!!, R.drawable.ic_folder))
+        menuList.add(MenuModel(getString(R.string.menu_directory), getPath(), R.drawable.ic_folder))
         menuList.add(MenuModel(getString(R.string.menu_share), "", R.drawable.ic_share))
         menuList.add(MenuModel(getString(R.string.menu_rateus), "", R.drawable.ic_star))
         menuList.add(MenuModel(getString(R.string.menu_privacy), "", R.drawable.ic_policy))
@@ -297,8 +295,7 @@ class MainActivity : AppCompatActivity(), MenuAdapter.OnMenuClick, DirectoryChoo
                     // an earlier exit dialog, so it is detached before being placed in the new
                     // one.
                     if (adView.parent != null) {
-                        val parent = adView.parent
-                        (parent as ViewGroup).removeView(adView)
+                        (adView.parent as ViewGroup).removeView(adView)
                     }
                     builder.setView(adView)
                 }

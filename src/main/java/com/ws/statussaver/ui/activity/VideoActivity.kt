@@ -57,14 +57,12 @@ class VideoActivity : AppCompatActivity(), onFullAdClick {
         val mediaController = object : MediaController(this) {
             override fun show() {
                 super.show()
-                val menu = this@VideoActivity.findViewById<FloatingActionMenu>(R.id.fabMenu)
-                menu.hideMenuButton(true)
+                fabMenu.hideMenuButton(true)
             }
 
             override fun hide() {
                 super.hide()
-                val menu = this@VideoActivity.findViewById<FloatingActionMenu>(R.id.fabMenu)
-                menu.showMenuButton(true)
+                fabMenu.showMenuButton(true)
             }
 
             // The controller takes key events while it is visible, so Back has to close the
@@ -190,9 +188,7 @@ class VideoActivity : AppCompatActivity(), onFullAdClick {
 
     override fun onResume() {
         super.onResume()
-        StatusApp.app?.let {
-            it.loadAd(adLayout)
-        }
+        StatusApp.app?.loadAd(adLayout)
     }
 
     private fun setupPermissionWrapper() {
