@@ -105,8 +105,7 @@ class FileViewActivity : AppCompatActivity() {
                     val type = URLConnection.guessContentTypeFromName(file)
                     if (type.startsWith("image")) {
                         if (floatingSetAs.visibility == View.GONE) {
-                            floatingSetAs.visibility =
-                                View.VISIBLE
+                            floatingSetAs.visibility = View.VISIBLE
                         }
                     } else {
                         floatingSetAs.visibility = View.GONE
